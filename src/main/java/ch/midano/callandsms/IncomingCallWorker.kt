@@ -33,7 +33,7 @@ class IncomingCallWorker(
         // A blank token or an invalid server URL fails the job before any connection is opened.
         val token = prefs.getString("token", "")?.trim().orEmpty()
 
-        if (!server.isValidServerUrl() || token.isBlank()) {
+        if (!isValidServerUrl(server) || token.isBlank()) {
             return Result.failure()
         }
 
