@@ -1,7 +1,7 @@
 /*
  * Turns phone-state broadcasts into gateway events. Ringing with a known number starts detection
- * in Gateway. Off-hook and idle each set the status of the latest call-history entry and queue
- * that status for upload under the entry's id.
+ * in Gateway. Off-hook and idle each set the status of the latest call-history entry, unless that
+ * call has already ended, and queue that status for upload under the entry's id.
  */
 package ch.midano.callandsms
 
@@ -15,6 +15,8 @@ class PhoneStateReceiver : BroadcastReceiver() {
         // Broadcasts with other actions, or without a state extra, are ignored.
         if (intent.action != TelephonyManager.ACTION_PHONE_STATE_CHANGED) return
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE) ?: return
+        // An outgoing call goes off-hook and idle without ringing; it must not touch an ended call.
+        if (state != TelephonyManager.EXTRA_STATE_RINGING && CallHistoryStore.list(context).firstOrNull()?.status == "ENDED") return
 
         when (state) {
             TelephonyManager.EXTRA_STATE_RINGING -> {

@@ -43,6 +43,13 @@ class IncomingCallTest : GatewayTestBase() {
         assertTrue(server.calls[1], server.calls[1].contains("\"callId\":\"${record.id}\"") && server.calls[1].contains("\"status\":\"ANSWERED\""))
         assertTrue(server.calls[2], server.calls[2].contains("\"callId\":\"${record.id}\"") && server.calls[2].contains("\"status\":\"ENDED\""))
         assertEquals("ENDED", CallHistoryStore.list(app).single().status)
+
+        // An outgoing call goes off-hook and idle without ringing: the ended call stays as it is.
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        assertEquals(3, server.calls.size)
+        assertEquals("ENDED", CallHistoryStore.list(app).single().status)
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        assertEquals(3, server.calls.size)
     }
 
     @Test
