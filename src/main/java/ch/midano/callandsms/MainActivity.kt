@@ -22,7 +22,7 @@ class MainActivity : Activity() {
     companion object {
         fun saveSettings(
             server: EditText, dbname: EditText, token: EditText, bulkDelay: EditText, activity: MainActivity,
-            preferences: SharedPreferences, box: CheckBox, view: View
+            preferences: SharedPreferences, enabled: CheckBox, view: View
         ) {
             preferences.edit()
                 .putString("server", server.text.toString().trim())
@@ -32,7 +32,7 @@ class MainActivity : Activity() {
                 .putInt("bulkDelaySec", bulkDelay.text.toString().trim().toIntOrNull() ?: 15)
                 .apply()
             val service = Intent(activity, SmsGatewayService::class.java)
-            if (box.isChecked) activity.startForegroundService(service) else activity.stopService(service)
+            if (enabled.isChecked) activity.startForegroundService(service) else activity.stopService(service)
             Toast.makeText(view.context, "Cilësimet u ruajtën", Toast.LENGTH_SHORT).show()
         }
     }

@@ -10,14 +10,14 @@ import android.widget.CheckBox
 import android.widget.EditText
 
 class SaveClickListener(
-        val text: EditText, val text1: EditText, val text2: EditText, val text3: EditText, val activity: MainActivity,
-        val preferences: SharedPreferences, val box: CheckBox
+        val server: EditText, val dbname: EditText, val token: EditText, val bulkDelay: EditText, val activity: MainActivity,
+        val preferences: SharedPreferences, val enabled: CheckBox
 ) : View.OnClickListener {
     /**
      * Reads no field values itself; all work happens in saveSettings on each click.
      */
     override fun onClick(view: View) {
         MainActivity.saveSettings(
-                text, text1, text2, text3, activity, preferences, box, view)
+                server, dbname, token, bulkDelay, activity, preferences, enabled, view)
     }
 }
