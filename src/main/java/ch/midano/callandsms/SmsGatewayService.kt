@@ -15,7 +15,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -28,7 +27,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.readText
 import org.json.JSONObject
 
 /**
@@ -169,10 +167,10 @@ class SmsGatewayService : Service() {
                         // ms.
                         delay = if (result.priority > 2) bulkDelaySec * 1000L else 1000L
                     } else {
-                        val latested = CallHistoryStore.list(applicationContext).firstOrNull()
+                        val latest = CallHistoryStore.list(applicationContext).firstOrNull()
                         // Polling speeds up while the newest call record is RINGING, so an
                         // answer-call command arrives quickly.
-                        delay = if (latested?.status == "RINGING") 1000L else 3000L
+                        delay = if (latest?.status == "RINGING") 1000L else 3000L
                     }
                     val company = GatewayState.companyName.ifBlank { dbname }
                     updateNotification("Online ($company) · Dërguar: ${GatewayState.sentCount}")
