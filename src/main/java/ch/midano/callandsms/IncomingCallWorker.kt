@@ -39,9 +39,9 @@ class IncomingCallWorker(
 
         // The database name is URL-encoded and is "001" when the input leaves it out.
         val endpoint = "$server/API/public/order/calls/incoming?dbname=${URLEncoder.encode(dbName, "UTF-8")}"
-        val connection: HttpURLConnection = (runCatching {
+        val connection = runCatching {
             URI(endpoint).toURL().openConnection() as HttpURLConnection
-        }.getOrNull() ?: return Result.failure())
+        }.getOrNull() ?: return Result.failure()
 
         try {
             connection.apply {
